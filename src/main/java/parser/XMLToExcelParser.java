@@ -35,8 +35,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class XMLToExcelParser {
 
 	/**
-	 * Each map is keyed by test ID, and init adds a heading row under the key "Alpha". A later
-	 * test with the same ID replaces the earlier one.
+	 * Each map is keyed by test ID, and init adds a heading row under the empty key, which sorts
+	 * before every test ID. A later test with the same ID replaces the earlier one.
 	 */
 	static TreeMap<String,String[]> defectMap = new TreeMap<String,String[]>();
 	static TreeMap<String,String[]> passMap = new TreeMap<String,String[]>();
@@ -122,14 +122,13 @@ public class XMLToExcelParser {
 		
 		parser.createTestSummarySheet(wb, buildNo);
 		
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(new File(String.format("TestNG Regression Test Report_Build %s.xlsx",buildNo)));
+		try (FileOutputStream out = new FileOutputStream(new File(String.format("TestNG Regression Test Report_Build %s.xlsx",buildNo)))) {
 			wb.write(out);
 			out.close();
 			System.out.println("TestNG Regression Report.xlsx written successfully on disk.");
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
 	}
@@ -217,6 +216,7 @@ public class XMLToExcelParser {
 				builder = new StringBuilder();
 			}
 		}	
+		buf.close();
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class XMLToExcelParser {
 		this.autoSizeSheetColumns(sheet,numCols);
           
         /** autofilter on the summary table's heading row **/
-        sheet.setAutoFilter(CellRangeAddress.valueOf("A7:E7"));
+        sheet.setAutoFilter(CellRangeAddress.valueOf("A7:F7"));
 	}
 	
 	/**
@@ -487,16 +487,16 @@ public class XMLToExcelParser {
 		// Each map is replaced, not cleared, and gets its heading row again. The heading arrays
 		// set each sheet's column count.
 		defectMap = new TreeMap<String,String[]>();
-		defectMap.put("Alpha", new String[]{"Test ID", "Test Name", "Status", "Test URL", "Defect Info", "Stream"});
+		defectMap.put("", new String[]{"Test ID", "Test Name", "Status", "Test URL", "Defect Info", "Stream"});
 
 		passMap = new TreeMap<String,String[]>();
-		passMap.put("Alpha", new String[]{"Test ID", "Test Name", "Status", "Test URL", "Stream"});
+		passMap.put("", new String[]{"Test ID", "Test Name", "Status", "Test URL", "Stream"});
 
 		fixedTestsMap = new TreeMap<String,String[]>();
-		fixedTestsMap.put("Alpha", new String[]{"Test ID", "Test Name", "Status", "Test URL", "Defect Info", "Stream"});
+		fixedTestsMap.put("", new String[]{"Test ID", "Test Name", "Status", "Test URL", "Defect Info", "Stream"});
 		
 		regressionMap = new TreeMap<String,String[]>();
-		regressionMap.put("Alpha",new String[]{"Test ID", "Test Name", "Status", "Test URL", "Stream"});
+		regressionMap.put("",new String[]{"Test ID", "Test Name", "Status", "Test URL", "Stream"});
 
 
 	}

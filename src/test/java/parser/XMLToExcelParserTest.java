@@ -33,7 +33,9 @@ public class XMLToExcelParserTest {
 		XSSFWorkbook wb = runReport();
 		String five = "Test ID|Test Name|Status|Test URL|Stream|";
 		String six = "Test ID|Test Name|Status|Test URL|Defect Info|Stream|";
-		assertSheet(wb, "New Failures", "A2:E2", five, "mnt-02|Work order prints|FAIL|URL|Maintenance|");
+		// a test ID that starts with a digit still comes below the headings
+		assertSheet(wb, "New Failures", "A2:E2", five,
+				"1001|Work order lists|FAIL|URL|Maintenance|", "mnt-02|Work order prints|FAIL|URL|Maintenance|");
 		// the output is gathered from a later line, its &#NN; references and "br" dropped
 		assertSheet(wb, "Defects", "A2:F2", six,
 				"mnt-01|Work order closes|FAIL|URL|Status = FAILED Defect WO-12|Maintenance|");
@@ -50,7 +52,7 @@ public class XMLToExcelParserTest {
 		XSSFSheet sheet = runReport().getSheet("Test Summary");
 		String[] expected = {"Build Date:|2026-12-01 06:30|", "Build No:|42|", "Release:|R5|", "Version:|5.2.1|", null,
 				"Stream|Total Pass|Total Fail|Total New Failures|Total New Fixed|Total Tests|",
-				"Finance|1|0|0|1|2|", "Maintenance|0|1|1|0|2|", "Materials|1|0|0|0|1|", "Total|2|1|1|1|5|"};
+				"Finance|1|0|0|1|2|", "Maintenance|0|1|2|0|3|", "Materials|1|0|0|0|1|", "Total|2|1|2|1|6|"};
 		for(int i = 0; i < expected.length; i++){
 			if(expected[i] != null){
 				assertEquals(expected[i], rowText(sheet, i + 1));
