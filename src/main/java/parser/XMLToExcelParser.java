@@ -145,7 +145,6 @@ public class XMLToExcelParser {
 				+ "artifact/EllipseRegressionTests/report.html#?id=%s&dev=1";
 		StringBuilder builder = new StringBuilder();
 		Matcher m = null;
-		String matchingGroup = "";
 	
 		BufferedReader buf = parser.openFile(filePath);
 		
@@ -159,18 +158,15 @@ public class XMLToExcelParser {
 					// tag. The greedy leading .* makes the last occurrence on the line win.
 					m = Pattern.compile(".*builddate=\"(.*?)\".*").matcher(line);
 		            if (m.matches()) {
-		                matchingGroup = m.group(1);
-		                buildDate = matchingGroup;
+		                buildDate = m.group(1);
 		            }
 		            m = Pattern.compile(".*release=\"(.*?)\".*").matcher(line);
 		            if (m.matches()) {
-		                matchingGroup = m.group(1);
-		                release = matchingGroup;
+		                release = m.group(1);
 		            }
 		            m = Pattern.compile(".*version=\"(.*?)\".*").matcher(line);
 		            if (m.matches()) {
-		                matchingGroup = m.group(1);
-		                version = matchingGroup;
+		                version = m.group(1);
 		            }
 				}
 			}
@@ -179,8 +175,7 @@ public class XMLToExcelParser {
 			if(Pattern.matches(".*<packages.*", line)){
 				m = Pattern.compile(".*text=\"(.*?)\".*").matcher(line);
 	            if (m.matches()) {
-	                matchingGroup = m.group(1);
-	                stream = matchingGroup;
+	                stream = m.group(1);
 	            }
 			}
 			// The ID, name and status are not reset between test cases. A test case line missing
@@ -188,13 +183,11 @@ public class XMLToExcelParser {
 			if(Pattern.matches(".*<testcases.*", line)){
                 m = Pattern.compile(".*id=\"(.*?)\".*").matcher(line);
                 if (m.matches()) {
-                    matchingGroup = m.group(1);
-                    testID = matchingGroup;
+                    testID = m.group(1);
                 }
                 m = Pattern.compile(".*text=\"(.*?)\".*").matcher(line);
                 if (m.matches()) {
-                    matchingGroup = m.group(1);
-                    testName = matchingGroup;
+                    testName = m.group(1);
                 }
                 m = Pattern.compile(".*status=\"(.*?)\".*").matcher(line);
                 if (m.matches()) {
@@ -206,8 +199,7 @@ public class XMLToExcelParser {
 			// out="" values do not match .+?.
 			m = Pattern.compile(".*out=\"(.+?)\".*").matcher(line);
             if (m.matches()) {
-                matchingGroup = m.group(1);
-                builder.append(formatOutput(matchingGroup)).append(" ");
+                builder.append(formatOutput(m.group(1))).append(" ");
             }
 			// The builder is reset after each test case so output never carries over to the next
 			// one.
@@ -416,7 +408,6 @@ public class XMLToExcelParser {
 	private XSSFSheet generateXLSReportSheet(XSSFWorkbook wb, String sheetName, 
 			TreeMap<String,String[]> map){
 		
-		String url = "";
 		int rowNum = 0;
 		int numCols = 0;
 		XSSFRow row;
@@ -435,7 +426,6 @@ public class XMLToExcelParser {
 		// main expect.
 		rowNum = 1;
 		for (Map.Entry<String, String[]> entry : map.entrySet()) {
-			String key = entry.getKey();
 			row = sheet.createRow(rowNum++);
 			String[] objArr = entry.getValue();
 			int cellnum = 0;
