@@ -278,7 +278,7 @@ public class XMLToExcelParser {
 		
 		XSSFSheet sheet = wb.createSheet("Test Summary");
 		
-		Object[][] data = new String[][]{ 
+		String[][] data = new String[][]{ 
 					{"Build Date:",buildDate},
 					{"Build No:",buildNo},
 					{"Release:",release},
@@ -293,7 +293,7 @@ public class XMLToExcelParser {
 			row = sheet.createRow(rowNum);
 			for(colNum = 0; colNum < 2; colNum++){
 				cell = row.createCell(colNum);
-				cell.setCellValue((String)data[i][colNum]);
+				cell.setCellValue(data[i][colNum]);
 				if(colNum == 0){
 					cell.setCellStyle(this.getStatStyle());
 				}else{
@@ -429,10 +429,10 @@ public class XMLToExcelParser {
 			row = sheet.createRow(rowNum++);
 			String[] objArr = entry.getValue();
 			int cellnum = 0;
-			for (Object obj : objArr) {
+			for (String obj : objArr) {
 				cell = row.createCell(cellnum++);
 				cell.setCellStyle(this.getBodyStyle());
-				cell.setCellValue((String) obj);
+				cell.setCellValue(obj);
 				
 			}
 		}
