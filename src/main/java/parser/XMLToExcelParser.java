@@ -498,7 +498,7 @@ public class XMLToExcelParser {
         defaultFont.setFontHeightInPoints((short)16);
         defaultFont.setFontName("Arial Black");
         headingStyle.setFont(defaultFont);
-        headingStyle.setFillForegroundColor((short)31);
+        headingStyle.setFillForegroundColor(IndexedColors.LIGHT_CORNFLOWER_BLUE.getIndex());
         // Without a solid fill pattern the foreground colour would not show.
         headingStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 		
